@@ -150,8 +150,9 @@ public class BleGattManager {
     }
 
     public boolean setNotification(String serviceUuid, String characteristicUuid, boolean enable) {
+        if (gatt == null) return false;
         BluetoothGattCharacteristic characteristic = findCharacteristic(serviceUuid, characteristicUuid);
-        if (gatt == null || characteristic == null) return false;
+        if (characteristic == null) return false;
         if (!gatt.setCharacteristicNotification(characteristic, enable)) return false;
         // The standard Client Characteristic Configuration descriptor.
         // setCharacteristicNotification only routes notifications locally. The remote side starts
@@ -293,7 +294,6 @@ public class BleGattManager {
                     BleGattManager.this.gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                     return;
                 }
-                handler.removeCallbacks(connectTimeout);
                 connectionState = CONNECTION_STATE_DISCONNECTED;
                 // Only a link that actually came up reports onDisconnected. A failed attempt
                 // reports nothing here and is surfaced only by the timeout.
@@ -339,6 +339,7 @@ public class BleGattManager {
             super.onReadRemoteRssi(gatt, rssi, status);
             if (rssiReporting) {
                 if ((status == BluetoothGatt.GATT_SUCCESS) && (rssi != lastRssi)) {
+                    lastRssi = rssi;
                     rssiListener.onRssiChanged(device.getAddress(), rssi);
                 }
                 // Each completed read issues the next one, so polling continues until reporting is

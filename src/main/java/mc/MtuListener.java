@@ -1,0 +1,5 @@
+package mc;
+
+public interface MtuListener {
+    void onMtuChanged(String address, boolean success, int mtu);
+}

@@ -1,0 +1,5 @@
+package mc;
+
+public interface RssiListener {
+    void onRssiChanged(String address, int rssi);
+}
