@@ -209,6 +209,8 @@ public class BleGattManager {
         // attempt.
         if (connectionState == CONNECTION_STATE_DISCONNECTED) {
             retryCount = 0;
+            // A failed attempt leaves its timeout pending, and it must not cut this attempt short.
+            handler.removeCallbacks(connectTimeout);
             connectionState = CONNECTION_STATE_CONNECTING;
             connected = false;
             disconnectRequested = false;

@@ -131,7 +131,7 @@ public class BleGattManagerTest {
     }
 
     @Test
-    public void status133BeforeTheLinkIsRetriedThreeTimesThenTheTimeoutReportsOnce() {
+    public void failedAttemptsAreRetriedOn133AndReportedOnceByTheTimeout() {
         manager.connect(1000);
         for (int i = 0; i < 4; i++) {
             callback().onConnectionStateChange(gatt(), 133, BluetoothGatt.STATE_DISCONNECTED);
@@ -139,6 +139,16 @@ public class BleGattManagerTest {
         assertEquals(4, shadowOf(device).getBluetoothGatts().size());
         assertTrue(shadowOf(gatt()).isClosed());
         idle(5000);
+        assertEquals(List.of("timeout " + ADDRESS), events);
+        // Another status fails the attempt at once; a new connect replaces its timeout.
+        events.clear();
+        manager.connect(1000);
+        callback().onConnectionStateChange(gatt(), 8, BluetoothGatt.STATE_DISCONNECTED);
+        idle(500);
+        manager.connect(1000);
+        idle(999);
+        assertEquals(List.of(), events);
+        idle(1);
         assertEquals(List.of("timeout " + ADDRESS), events);
     }
 
