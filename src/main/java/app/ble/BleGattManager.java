@@ -79,7 +79,7 @@ public class BleGattManager {
         retryCount = 0;
         // One Runnable instance is kept so removeCallbacks can cancel exactly what postDelayed
         // scheduled.
-        connectTimeout = () -> closeGatt();
+        connectTimeout = () -> closeOnConnectTimeout();
         this.context = context;
         this.handler = handler;
         this.device = device;
@@ -98,7 +98,7 @@ public class BleGattManager {
     /**
      * Reports a timeout to the listener even when gatt is already null.
      */
-    private void closeGatt() {
+    private void closeOnConnectTimeout() {
         if (gatt != null) {
             gatt.close();
             gatt = null;
