@@ -360,34 +360,30 @@ public class BleGattManager {
             if ((BleGattManager.this.gatt == null) || (status != BluetoothGatt.GATT_SUCCESS)) return;
             List<BluetoothGattService> list = BleGattManager.this.gatt.getServices();
             for (int a = 0; a<list.size(); a++) {
-                Map<String, BluetoothGattCharacteristic> characteristicsMap = new HashMap<>();
                 BluetoothGattService service = list.get(a);
                 String uuid = service.getUuid().toString();
                 List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
                 // Each entry holds "uuid", "properties" (the characteristic's property bit mask)
                 // and "descriptors". "descriptors" is a list of maps that each hold only "uuid".
-                List<Map<String, Object>> schrs = new ArrayList<>(characteristicList.size());
+                List<Map<String, Object>> characteristicMaps = new ArrayList<>(characteristicList.size());
                 for (int b = 0; b < characteristicList.size(); b++) {
-                    Map<String, Object> schr = new HashMap<>(2);
+                    Map<String, Object> characteristicMap = new HashMap<>(2);
                     BluetoothGattCharacteristic characteristic = characteristicList.get(b);
-                    String chruuid = characteristic.getUuid().toString();
-                    characteristicsMap.put(chruuid, characteristic);
-                    schr.put("uuid", chruuid);
-                    schr.put("properties", characteristic.getProperties());
-                    schrs.add(schr);
-                    List<BluetoothGattDescriptor> dscs = characteristic.getDescriptors();
-                    List<Map<String, Object>> sdsc = new ArrayList<>(dscs.size());
-                    for (int c = 0; c < dscs.size(); c++) {
-                        Map<String, Object> dsc = new HashMap<>(1);
-                        BluetoothGattDescriptor dscupdate = dscs.get(c);
-                        String dscuuid = dscupdate.getUuid().toString();
-                        dsc.put("uuid", dscuuid);
-                        sdsc.add(dsc);
+                    characteristicMap.put("uuid", characteristic.getUuid().toString());
+                    characteristicMap.put("properties", characteristic.getProperties());
+                    characteristicMaps.add(characteristicMap);
+                    List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
+                    List<Map<String, Object>> descriptorMaps = new ArrayList<>(descriptors.size());
+                    for (int c = 0; c < descriptors.size(); c++) {
+                        Map<String, Object> descriptorMap = new HashMap<>(1);
+                        BluetoothGattDescriptor descriptor = descriptors.get(c);
+                        descriptorMap.put("uuid", descriptor.getUuid().toString());
+                        descriptorMaps.add(descriptorMap);
                     }
-                    schr.put("descriptors", sdsc);
+                    characteristicMap.put("descriptors", descriptorMaps);
                 }
                 // Called once per discovered service, in the order the stack lists them.
-                servicesListener.onServiceDiscovered(device.getAddress(), uuid, schrs);
+                servicesListener.onServiceDiscovered(device.getAddress(), uuid, characteristicMaps);
             }
         }
     }
