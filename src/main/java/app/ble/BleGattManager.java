@@ -317,7 +317,7 @@ public class BleGattManager {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            super.onDescriptorRead(gatt, descriptor, status);
+            super.onDescriptorWrite(gatt, descriptor, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 characteristicListener.onGattOperation(DESCRIPTOR_OP_WRITE, device.getAddress(), descriptor.getUuid().toString(), true, descriptor.getValue());
             } else {
